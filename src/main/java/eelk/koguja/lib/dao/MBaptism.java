@@ -146,7 +146,7 @@ extends
         // to get_next_baptism_doc_nr, and 4 onwards are the remaining create_baptism arguments.
         // The document number is therefore generated inside the same call.
         String sql = "{?=call create_baptism(?, (select get_next_baptism_doc_nr(?))," +
-                                            "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}";
+                                            "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}";
         
         CallableStatement cs = Session.prepareCall(sql);
         

@@ -433,7 +433,7 @@ public class MFuneral extends Model<DomFuneral, FuneralExpression, FuneralResult
 			"is_reburial",
 			"modified_comment",
 			"modified_on",
-			"odified_by",
+			"modified_by",
 			"deleted"
 			);
 		

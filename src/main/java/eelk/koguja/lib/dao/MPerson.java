@@ -163,6 +163,7 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
         CallableStatement cs = Session.prepareCall(sql);
         int in = 1;
         int out = 0;
+        cs.registerOutParameter(++out, Types.INTEGER);
         for (DomCongregationPerson object : list) {
             in = 1;
             in++;
@@ -243,7 +244,7 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
 
         Set<String> cols = Util.createStringSet("id", "person_id", "firstname", "lastname", "code", "sex",
                 "birthplace", "birthdate", "birthdate_fuzzy_end", "deathdate", "deathdate_fuzzy_end", "membercard",
-                "profession", "e-mail", "link", "phone", "nationality_id", "religion_id", "comment", "modified_comment", "modified_on", "modified_by", "deleted");
+                "profession", "email", "link", "phone", "nationality_id", "religion_id", "comment", "modified_comment", "modified_on", "modified_by", "deleted");
         while (rs.next()) {
             result.add(new DomPersonHistory(rs, cols));
         }

@@ -1,0 +1,20 @@
+package eelk.koguja.lib.model;
+
+/**
+ * No object with the given id can be read.
+ */
+public class ObjectNotFound extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int id;
+
+	public ObjectNotFound(int id) {
+		super("Object not found: " + id);
+		this.id = id;
+	}
+
+	public int getId() {
+		return id;
+	}
+}

@@ -1,0 +1,7 @@
+package eelk.koguja.lib.search;
+
+/**
+ * A user search result, which is not offered.
+ */
+public class UserResult {
+}
