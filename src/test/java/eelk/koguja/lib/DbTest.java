@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 
 /**
  * Each test class gets a database of its own with the schema loaded, and a session on it as a user
- * with admin rights in a congregation of his own, which is the session's congregation. What a test
+ * (userId) with admin rights in a congregation of his own, which is the session's congregation. What a test
  * leaves uncommitted is rolled back after it.
  */
 public abstract class DbTest {
@@ -37,6 +37,7 @@ public abstract class DbTest {
 
 	protected static String database;
 	protected static DomCongregation congregation;
+	protected static int userId;
 
 	private static String env(String name, String fallback) {
 		String value = System.getenv(name);
@@ -66,7 +67,8 @@ public abstract class DbTest {
 		DomUser user = new DomUser();
 		user.setUsername(USER);
 		user.setCongregationId(congId);
-		MUser.setUserCong(List.of(right(MUser.instance().create(user), congId, 2)));
+		userId = MUser.instance().create(user);
+		MUser.setUserCong(List.of(right(userId, congId, 2)));
 		congregation = MCongregation.instance().get(congId);
 		Session.current().setCongregation(congregation);
 	}
