@@ -42,7 +42,7 @@ public class DomDonationType extends DomObject {
 		return isMbsDonation;
 	}
 
-	public void setMbsDonation(boolean isMbsDonation) {
+	public void setIsMbsDonation(boolean isMbsDonation) {
 		this.isMbsDonation = isMbsDonation;
 	}
 }
