@@ -111,7 +111,6 @@ public class DomAddress extends DomObject {
 		this.comment = comment;
 	}
 
-
 	/**
 	 * Same id and same content.
 	 */

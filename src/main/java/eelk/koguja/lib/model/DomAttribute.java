@@ -50,7 +50,6 @@ public class DomAttribute extends DomObject {
 		this.name = name;
 	}
 
-
 	/**
 	 * Attributes are the same when their ids are.
 	 */

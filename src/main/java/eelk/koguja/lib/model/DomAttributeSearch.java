@@ -39,7 +39,6 @@ public class DomAttributeSearch extends DomAttribute implements Cloneable, Compa
 		this.isYes = isYes;
 	}
 
-
 	/**
 	 * A copy, so the flags can change without touching the original.
 	 */

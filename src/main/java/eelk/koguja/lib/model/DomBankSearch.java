@@ -34,7 +34,6 @@ public class DomBankSearch extends DomBank implements Cloneable, Comparable<DomB
 		this.isYes = isYes;
 	}
 
-
 	/**
 	 * A copy, so the flags can change without touching the original.
 	 */

@@ -9,7 +9,6 @@ import java.util.Set;
  */
 public class DomBaptismHistory extends DomBaptism {
 
-
 	public DomBaptismHistory(ResultSet rs, Set<String> fields) throws SQLException {
 		super(rs, fields);
 	}

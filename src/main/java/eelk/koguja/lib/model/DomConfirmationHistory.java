@@ -9,7 +9,6 @@ import java.util.Set;
  */
 public class DomConfirmationHistory extends DomConfirmation {
 
-
 	public DomConfirmationHistory(ResultSet rs, Set<String> fields) throws SQLException {
 		super(rs, fields);
 	}

@@ -9,7 +9,6 @@ import java.util.Set;
  */
 public class DomDonationHistory extends DomDonation {
 
-
 	public DomDonationHistory(ResultSet rs, Set<String> fields) throws SQLException {
 		super(rs, fields);
 	}

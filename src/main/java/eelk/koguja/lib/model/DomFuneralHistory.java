@@ -9,7 +9,6 @@ import java.util.Set;
  */
 public class DomFuneralHistory extends DomFuneral {
 
-
 	public DomFuneralHistory(ResultSet rs, Set<String> fields) throws SQLException {
 		super(rs, fields);
 	}

@@ -78,7 +78,6 @@ public class DomParticipant extends DomObject {
 		this.personDeathDate = personDeathDate;
 	}
 
-
 	/**
 	 * The same participant: a stored one by its id, a new one (id 0) only as itself.
 	 */

@@ -272,7 +272,6 @@ public class DomPerson extends DomObject {
 		this.modified_by = modified_by;
 	}
 
-
 	/**
 	 * Persons are the same when their ids are.
 	 */

@@ -9,7 +9,6 @@ import java.util.Set;
  */
 public class DomWeddingHistory extends DomWedding {
 
-
 	public DomWeddingHistory(ResultSet rs, Set<String> fields) throws SQLException {
 		super(rs, fields);
 	}
