@@ -330,9 +330,9 @@ $$;
 
 CREATE VIEW v_cong_person_access AS
 SELECT c.id AS congregation_id, c.name AS congregation_name, p.id AS person_id,
-       (p.congregation_id = c.id) IS TRUE OR cp.level >= 0 IS TRUE AS read_access,
-       (p.congregation_id = c.id) IS TRUE OR cp.level >= 1 IS TRUE AS write_access,
-       (p.congregation_id = c.id) IS TRUE OR cp.level >= 2 IS TRUE AS admin_access
+       (p.congregation_id = c.id) IS TRUE OR (cp.level >= 0) IS TRUE AS read_access,
+       (p.congregation_id = c.id) IS TRUE OR (cp.level >= 1) IS TRUE AS write_access,
+       (p.congregation_id = c.id) IS TRUE OR (cp.level >= 2) IS TRUE AS admin_access
   FROM congregations c
  CROSS JOIN persons p
   LEFT JOIN cong_persons cp ON cp.congregation_id = c.id AND cp.person_id = p.id;
@@ -381,9 +381,10 @@ $$;
 CREATE FUNCTION f_search_all_persons(p_firstname text, p_lastname text, p_birthdate date, p_code text,
         p_sex integer) RETURNS SETOF persons LANGUAGE sql AS $$
     SELECT * FROM persons
-     WHERE NOT deleted AND (p_firstname IS NULL OR firstname ILIKE p_firstname)
-       AND (p_lastname IS NULL OR lastname ILIKE p_lastname) AND (p_birthdate IS NULL OR birthdate = p_birthdate)
-       AND (p_code IS NULL OR p_code = '%' OR code LIKE p_code) AND (p_sex IS NULL OR sex = p_sex)
+     WHERE NOT deleted AND (p_firstname IS NULL OR coalesce(firstname, '') ILIKE p_firstname)
+       AND (p_lastname IS NULL OR coalesce(lastname, '') ILIKE p_lastname)
+       AND (p_birthdate IS NULL OR birthdate = p_birthdate)
+       AND (p_code IS NULL OR coalesce(code, '') LIKE p_code) AND (p_sex IS NULL OR sex = p_sex)
      ORDER BY lastname, firstname;
 $$;
 
@@ -465,7 +466,7 @@ CREATE FUNCTION modify_person_address(p_id integer, p_valid_from date, p_valid_t
      WHERE id = p_id;
 $$;
 
-CREATE FUNCTION delete_person_address(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE sql AS $$
+CREATE FUNCTION delete_person_address(p_id integer) RETURNS void LANGUAGE sql AS $$
     DELETE FROM person_addresses WHERE id = p_id;
 $$;
 
@@ -509,7 +510,8 @@ $$;
 
 CREATE FUNCTION remove_person_attribute(p_person_id integer, p_attribute_id integer, p_congregation_id integer)
         RETURNS void LANGUAGE sql AS $$
-    DELETE FROM person_attributes WHERE person_id = p_person_id AND attribute_id = p_attribute_id;
+    DELETE FROM person_attributes
+     WHERE person_id = p_person_id AND attribute_id = p_attribute_id AND congregation_id = p_congregation_id;
 $$;
 
 -- Banks and the accounts donations are paid to; an account of no congregation is shared by all.
@@ -873,7 +875,8 @@ $$;
 
 CREATE FUNCTION remove_baptism_godparent(p_baptism_id integer, p_person_id integer, p_congregation_id integer)
         RETURNS void LANGUAGE sql AS $$
-    DELETE FROM godparents WHERE baptism_id = p_baptism_id AND person_id = p_person_id;
+    DELETE FROM godparents
+     WHERE baptism_id = p_baptism_id AND person_id = p_person_id AND modified_in = p_congregation_id;
 $$;
 
 -- Weddings take, after the person fields' place: bride, her marital status, groom, his marital status,

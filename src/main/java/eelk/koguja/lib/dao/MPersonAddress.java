@@ -59,9 +59,8 @@ public class MPersonAddress {
 	}
 
 	public void delete(int id) throws SQLException {
-		CallableStatement cs = Session.prepareCall("{call delete_person_address(?, ?)}");
+		CallableStatement cs = Session.prepareCall("{call delete_person_address(?)}");
 		cs.setInt(1, id);
-		cs.setInt(2, Session.congregation().getId());
 		cs.execute();
 		cs.close();
 	}
