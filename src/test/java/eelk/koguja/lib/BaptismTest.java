@@ -107,6 +107,7 @@ class BaptismTest extends DbTest {
 		M.modify(found);
 		assertNull(MBaptism.getBaptismForPerson(date("1900-02-01"), q));
 		assertEquals(found.getId(), MBaptism.getBaptismForPerson(q.getId()).getId());
+		assertEquals(List.of(found.getId()), search(e -> e.firstName.setValue("Johann")));
 	}
 
 	@Test
