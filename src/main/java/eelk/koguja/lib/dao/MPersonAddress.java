@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * Links persons to addresses for a period; writes act within the session's congregation.
+ * Links persons to addresses for a period; create and modify record the session's congregation.
  */
 public class MPersonAddress {
 
