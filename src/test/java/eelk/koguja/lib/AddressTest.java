@@ -14,7 +14,6 @@ import eelk.koguja.lib.model.DomPersonAddress;
 import eelk.koguja.lib.model.ObjectNotFound;
 
 import java.sql.Date;
-import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;

@@ -7,14 +7,7 @@ public class ObjectNotFound extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int id;
-
 	public ObjectNotFound(int id) {
 		super("Object not found: " + id);
-		this.id = id;
-	}
-
-	public int getId() {
-		return id;
 	}
 }
