@@ -282,6 +282,7 @@ CREATE FUNCTION modify_person(p_id integer, p_congregation_id integer, p_firstna
         p_marital_status integer, p_profession text, p_email text, p_link text, p_phone text,
         p_nationality_id integer, p_religion_id integer, p_comment text, p_book text, p_page text,
         p_address_id integer, p_modified_comment text) RETURNS integer LANGUAGE sql AS $$
+    SELECT keep_history('persons', p_id);
     UPDATE persons SET firstname = p_firstname, lastname = p_lastname, maidenname = p_maidenname, code = p_code,
            sex = p_sex, birthplace = p_birthplace, birthdate = p_birthdate, birthdate_fuzzy_end = p_birthdate_fuzzy_end,
            deathdate = p_deathdate, deathdate_fuzzy_end = p_deathdate_fuzzy_end, membercard = p_membercard,
@@ -290,7 +291,6 @@ CREATE FUNCTION modify_person(p_id integer, p_congregation_id integer, p_firstna
            book = p_book, page = p_page, address_id = p_address_id, modified_comment = p_modified_comment,
            modified_in = p_congregation_id
      WHERE id = p_id;
-    SELECT keep_history('persons', p_id);
     SELECT p_id;
 $$;
 
@@ -810,12 +810,12 @@ $$;
 
 CREATE FUNCTION modify_baptism(integer, integer, integer, text, date, integer, date, date, time, time, text, text,
         integer, integer, text, integer, boolean, text, text, text) RETURNS integer LANGUAGE sql AS $$
+    SELECT keep_history('events', $1);
     UPDATE events SET modified_in = $2, congregation_id = $3, congregation_name = $4, application_date = $5,
            state = $6, event_date = $7, event_date_fuzzy_end = $8, event_start = $9, event_end = $10,
            scriptural_passage = $11, legitimation = $12, officiant_id = $13, location_id = $14, comment = $15,
            person_id = $16, is_godfather = $17, book = $18, page = $19, modified_comment = $20
      WHERE id = $1;
-    SELECT keep_history('events', $1);
     SELECT $1;
 $$;
 
@@ -829,12 +829,12 @@ $$;
 
 CREATE FUNCTION modify_confirmation(integer, integer, integer, text, date, integer, date, date, time, time, text,
         text, integer, integer, text, integer, text, text, text, text) RETURNS integer LANGUAGE sql AS $$
+    SELECT keep_history('events', $1);
     UPDATE events SET modified_in = $2, congregation_id = $3, congregation_name = $4, application_date = $5,
            state = $6, event_date = $7, event_date_fuzzy_end = $8, event_start = $9, event_end = $10,
            scriptural_passage = $11, legitimation = $12, officiant_id = $13, location_id = $14, comment = $15,
            person_id = $16, mark = $17, book = $18, page = $19, modified_comment = $20
      WHERE id = $1;
-    SELECT keep_history('events', $1);
     SELECT $1;
 $$;
 
@@ -854,6 +854,7 @@ $$;
 CREATE FUNCTION modify_funeral(integer, integer, integer, text, date, integer, date, date, time, time, text, text,
         integer, integer, text, integer, date, text, text, text, boolean, date, date, text, boolean, text, text, text)
         RETURNS integer LANGUAGE sql AS $$
+    SELECT keep_history('events', $1);
     UPDATE events SET modified_in = $2, congregation_id = $3, congregation_name = $4, application_date = $5,
            state = $6, event_date = $7, event_date_fuzzy_end = $8, event_start = $9, event_end = $10,
            scriptural_passage = $11, legitimation = $12, officiant_id = $13, location_id = $14, comment = $15,
@@ -861,7 +862,6 @@ CREATE FUNCTION modify_funeral(integer, integer, integer, text, date, integer, d
            burial_permission = $21, cremation_time = $22, burial_time = $23, grave_location = $24,
            is_reburial = $25, book = $26, page = $27, modified_comment = $28
      WHERE id = $1;
-    SELECT keep_history('events', $1);
     SELECT $1;
 $$;
 
@@ -897,6 +897,7 @@ $$;
 CREATE FUNCTION modify_wedding(integer, integer, integer, text, date, integer, date, date, time, time, text, text,
         integer, integer, text, integer, integer, integer, integer, integer, boolean, date, text, text, boolean,
         text, text, text) RETURNS integer LANGUAGE sql AS $$
+    SELECT keep_history('events', $1);
     UPDATE events SET modified_in = $2, congregation_id = $3, congregation_name = $4, application_date = $5,
            state = $6, event_date = $7, event_date_fuzzy_end = $8, event_start = $9, event_end = $10,
            scriptural_passage = $11, legitimation = $12, officiant_id = $13, location_id = $14, comment = $15,
@@ -905,7 +906,6 @@ CREATE FUNCTION modify_wedding(integer, integer, integer, text, date, integer, d
            marriage_reg_place = $23, marriage_cert_no = $24, marriage_convention_verified = $25, book = $26,
            page = $27, modified_comment = $28
      WHERE id = $1;
-    SELECT keep_history('events', $1);
     SELECT $1;
 $$;
 
@@ -922,12 +922,12 @@ $$;
 
 CREATE FUNCTION modify_person_wedding(integer, integer, text, integer, date, integer, text, text, date, text,
         integer, text, text, date, text, boolean, boolean) RETURNS void LANGUAGE sql AS $$
+    SELECT keep_history('events', $1);
     UPDATE events SET congregation_id = $2, congregation_name = $3, state = $4, event_date = $5, bride_id = $6,
            bride_firstname = $7, bride_lastname = $8, bride_birthdate = $9, bride_code = $10, groom_id = $11,
            groom_firstname = $12, groom_lastname = $13, groom_birthdate = $14, groom_code = $15,
            marriage_is_registered = $16, marriage_convention_verified = $17
      WHERE id = $1;
-    SELECT keep_history('events', $1);
 $$;
 
 CREATE FUNCTION f_search_wedding(text, text, integer, integer, integer, date, date, date, date, time, time, integer,
@@ -1055,12 +1055,12 @@ $$;
 
 CREATE FUNCTION modify_donation(integer, integer, integer, integer, integer, integer, integer, text, date, text,
         double precision, boolean, boolean, integer, text, text, text, text) RETURNS integer LANGUAGE sql AS $$
+    SELECT keep_history('donations', $1);
     UPDATE donations SET congregation_id = $2, type_id = $3, intended_use_id = $4, donation_from = $5,
            person_id = $6, group_id = $7, group_name = $8, donation_date = $9, donation_object = $10, amount = $11,
            is_approx_amount = $12, is_tax_returned = $13, payment_method = $14, comment = $15, book = $16,
            page = $17, modified_comment = $18
      WHERE id = $1;
-    SELECT keep_history('donations', $1);
     SELECT $1;
 $$;
 

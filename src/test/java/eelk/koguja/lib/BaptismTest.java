@@ -82,8 +82,7 @@ class BaptismTest extends DbTest {
 		assertEquals(Time.valueOf("10:30:00"), M.get(b.getId()).getEventStart());
 		List<DomBaptismHistory> history = M.getBaptismHistory(b.getId());
 		assertEquals(1, history.size());
-		assertEquals("time set", history.get(0).getModifiedComment());
-		assertTrue(history.get(0).getIsGodFather());
+		assertNull(history.get(0).getEventStart());
 
 		M.delete(b.getId());
 		assertThrows(ObjectNotFound.class, () -> M.get(b.getId()));

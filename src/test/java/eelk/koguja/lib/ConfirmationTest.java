@@ -44,8 +44,8 @@ class ConfirmationTest extends DbTest {
 		M.modify(c);
 		assertTrue(MConfirmation.isDirty(c));
 		List<DomConfirmationHistory> history = M.getConfirmationHistory(c.getId());
-		assertEquals("changed", history.get(0).getModifiedComment());
-		assertEquals("5", history.get(0).getMark());
+		assertEquals(1, history.size());
+		assertNull(history.get(0).getMark());
 		M.delete(c.getId());
 		assertThrows(ObjectNotFound.class, () -> M.get(c.getId()));
 	}

@@ -122,7 +122,7 @@ class DonationTest extends DbTest {
 		M.modify(d);
 		assertTrue(MDonation.isDirty(d));
 		assertEquals(new BigDecimal("12.00"), M.get(d.getId()).getAmount());
-		assertEquals("corrected", MDonation.getDonationHistory(d.getId()).get(0).getModifiedComment());
+		assertEquals(new BigDecimal("10.50"), MDonation.getDonationHistory(d.getId()).get(0).getAmount());
 		M.delete(d.getId());
 		assertThrows(ObjectNotFound.class, () -> M.get(d.getId()));
 		assertEquals(2, MDonation.getDonationHistory(d.getId()).size());

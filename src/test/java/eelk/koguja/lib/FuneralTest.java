@@ -44,8 +44,8 @@ class FuneralTest extends DbTest {
 		M.modify(c);
 		assertTrue(MFuneral.isDirty(c));
 		List<DomFuneralHistory> history = M.getFuneralHistory(c.getId());
-		assertEquals("changed", history.get(0).getModifiedComment());
-		assertEquals("Tartu", history.get(0).getDeathPlace());
+		assertEquals(1, history.size());
+		assertNull(history.get(0).getDeathPlace());
 		M.delete(c.getId());
 		assertThrows(ObjectNotFound.class, () -> M.get(c.getId()));
 	}

@@ -63,7 +63,7 @@ class PersonTest extends DbTest {
 		assertEquals("Mustikas", M.get(id).getLastName());
 		List<DomPersonHistory> history = MPerson.getPersonHistory(id);
 		assertEquals(1, history.size());
-		assertEquals("married", history.get(0).getModifiedComment());
+		assertEquals("Maasikas", history.get(0).getLastName());
 		assertEquals("mari@example.org", history.get(0).getEmail());
 
 		M.delete(id);

@@ -50,8 +50,10 @@ class WeddingTest extends DbTest {
 		assertTrue(MWedding.isDirty(w));
 		assertEquals("A-1", M.get(w.getId()).getMarriageCertNo());
 		List<DomWeddingHistory> history = M.getWeddingHistory(w.getId());
-		assertEquals("registered", history.get(0).getModifiedComment());
-		assertEquals(date("2015-06-20"), history.get(0).getEventDate());
+		assertEquals(1, history.size());
+		assertNull(history.get(0).getMarriageCertNo());
+		assertEquals("Mets", history.get(0).getBrideLastName());
+		assertEquals("Jõgi", history.get(0).getGroomLastName());
 		M.delete(w.getId());
 		assertThrows(ObjectNotFound.class, () -> M.get(w.getId()));
 	}
@@ -79,6 +81,7 @@ class WeddingTest extends DbTest {
 		w.setGroomId(groom.getId());
 		w.setGroomCode("31801010000");
 		MWedding.modifyForPerson(w);
+		assertNull(M.getWeddingHistory(id).get(0).getGroomId());
 		assertNull(MWedding.getWeddingForPerson(date("1920-06-20"), groom));
 		assertEquals(id, MWedding.getWeddingForPerson(groom.getId()).getId());
 		assertEquals(id, MWedding.getWeddingForPerson(date("1920-06-20"), bride).getId());

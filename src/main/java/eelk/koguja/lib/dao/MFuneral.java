@@ -256,7 +256,7 @@ public class MFuneral extends Model<DomFuneral, FuneralExpression, FuneralResult
 		}		
 		in++; cs.setString(in, funeral.getBook());
 		in++; cs.setString(in, funeral.getPage());		
-		// The change comment goes last and is stored with the history row for this edit.
+		// The change comment goes last and is stored with the edited row.
 		in++; cs.setString(in, funeral.getModifiedComment());
 		
 		cs.execute();

@@ -648,11 +648,13 @@ public class MWedding extends Model<DomWedding, WeddingExpression, WeddingResult
   ResultSet rs = ps.executeQuery();
   // This set names the columns read from v_my_weddings_history for each history row. A column
   // added to the view is ignored unless it is listed here.
-  Set<String> cols = Util.createStringSet("id", "baptism_id", "congregation_id", "congregation_name",
+  Set<String> cols = Util.createStringSet("id", "wedding_id", "congregation_id", "congregation_name",
     "application_date", "state", "event_date", "event_date_fuzzy_end", "event_start", "event_end", "donation_id",
     "scriptural_passage", "legitimation", "officiant_id", "location_id", "comment", "person_id",
-    "person_firstname", "person_lastname", "person_birthdate", "person_code", "is_godfather", "modified_comment",
-    "modified_on", "modified_by", "deleted");
+    "bride_id", "bride_firstname", "bride_lastname", "bride_birthdate", "bride_code", "bride_marital_status",
+    "groom_id", "groom_firstname", "groom_lastname", "groom_birthdate", "groom_code", "groom_marital_status",
+    "new_congregation_id", "marriage_is_registered", "marriage_reg_date", "marriage_reg_place", "marriage_cert_no",
+    "marriage_convention_verified", "modified_comment", "modified_on", "modified_by", "deleted");
   while (rs.next()) {
    result.add(new DomWeddingHistory(rs, cols));
   }
