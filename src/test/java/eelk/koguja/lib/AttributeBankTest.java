@@ -2,6 +2,7 @@ package eelk.koguja.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.dao.MAttribute;
@@ -12,6 +13,7 @@ import eelk.koguja.lib.model.DomAttributeSearch;
 import eelk.koguja.lib.model.DomBank;
 import eelk.koguja.lib.model.DomBankSearch;
 import eelk.koguja.lib.model.DomPerson;
+import eelk.koguja.lib.model.ObjectNotFound;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -45,6 +47,7 @@ class AttributeBankTest extends DbTest {
 		attribute(2, "Bells");
 		choir.setName("Youth");
 		MAttribute.instance().modify(choir);
+		assertEquals("Youth", MAttribute.instance().get(choir.getId()).getName());
 		assertEquals(List.of("Elder", "Bells", "Youth"),
 				MAttribute.listAttributes().stream().map(DomAttribute::getName).collect(Collectors.toList()));
 		List<DomAttributeSearch> forSearch = MAttribute.listAttributesForSearch();
@@ -86,6 +89,8 @@ class AttributeBankTest extends DbTest {
 		MBank.instance().delete(swed.getId());
 		List<DomBank> banks = MBank.listBanks();
 		assertEquals(1, banks.size());
+		assertEquals("EE12", MBank.instance().get(seb.getId()).getIban());
+		assertThrows(ObjectNotFound.class, () -> MBank.instance().get(swed.getId()));
 		assertEquals("EE12", banks.get(0).getIban());
 		assertEquals("SEB AS", banks.get(0).getFullName());
 		assertEquals(List.of(seb.getId()), MBank.listBanksForSearch().stream().map(DomBank::getId).collect(Collectors.toList()));

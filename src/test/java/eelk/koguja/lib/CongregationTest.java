@@ -2,6 +2,7 @@ package eelk.koguja.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.dao.MCongregation;
@@ -11,6 +12,7 @@ import eelk.koguja.lib.dao.MUser;
 import eelk.koguja.lib.model.DomCongregation;
 import eelk.koguja.lib.model.DomDeanery;
 import eelk.koguja.lib.model.DomRole;
+import eelk.koguja.lib.model.ObjectNotFound;
 import eelk.koguja.lib.util.IDbUtil.Permission;
 
 import java.sql.SQLException;
@@ -40,8 +42,10 @@ class CongregationTest extends DbTest {
 		d.setName("South");
 		MDeanery.instance().modify(d);
 		assertTrue(MDeanery.listDeaneries().stream().anyMatch(x -> x.getId() == d.getId() && x.getName().equals("South")));
+		assertEquals("South", MDeanery.instance().get(d.getId()).getName());
 		MDeanery.instance().delete(d.getId());
 		assertTrue(MDeanery.listDeaneries().stream().noneMatch(x -> x.getId() == d.getId()));
+		assertThrows(ObjectNotFound.class, () -> MDeanery.instance().get(d.getId()));
 	}
 
 	@Test
@@ -106,6 +110,7 @@ class CongregationTest extends DbTest {
 		r.setName("sponsor");
 		MRole.instance().modify(r);
 		assertTrue(MRole.listRoles().stream().anyMatch(x -> x.getId() == r.getId() && x.getName().equals("sponsor")));
+		assertEquals("sponsor", MRole.instance().get(r.getId()).getName());
 		MRole.instance().delete(r.getId());
 		assertEquals(2, MRole.listRoles().size());
 	}

@@ -60,6 +60,7 @@ class DonationTest extends DbTest {
 		t.setName("Annual fee");
 		t.setIsMbsDonation(false);
 		MDonationType.instance().modify(t);
+		assertEquals("Annual fee", MDonationType.instance().get(tithe).getName());
 		assertEquals(List.of("Annual fee", "Member fee"), typeNames(false));
 		assertEquals(List.of("Member fee", "Annual fee"), typeNames(true));
 		MDonationType.instance().delete(tithe);
@@ -78,6 +79,7 @@ class DonationTest extends DbTest {
 		u.setId(MDonationUse.instance().create(u));
 		u.setName("Roof");
 		MDonationUse.instance().modify(u);
+		assertEquals("Roof", MDonationUse.instance().get(u.getId()).getName());
 		assertEquals("Roof", MDonationUse.listDonationUses(congregation.getId()).get(0).getName());
 		assertTrue(MDonationUse.listDonationUses(congregation.getId() + 1).isEmpty());
 		MDonationUse.instance().delete(u.getId());

@@ -3,6 +3,7 @@ package eelk.koguja.lib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.dao.MCongregation;
@@ -12,6 +13,7 @@ import eelk.koguja.lib.model.DomConnection;
 import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.model.DomUser;
 import eelk.koguja.lib.model.DomUserCongregation;
+import eelk.koguja.lib.model.ObjectNotFound;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -70,7 +72,7 @@ class UserTest extends DbTest {
 		u.setAccessLevel(1);
 		MUser.instance().modify(u);
 		assertEquals(before, password(u.getUsername()));
-		assertEquals(1, MUser.listMyUsers().stream().filter(x -> x.getId() == u.getId()).findFirst().get().getAccessLevel());
+		assertEquals(1, MUser.instance().get(u.getId()).getAccessLevel());
 		u.setPassword("other");
 		MUser.instance().modify(u);
 		assertNotEquals(before, password(u.getUsername()));
@@ -105,6 +107,7 @@ class UserTest extends DbTest {
 		List<Integer> ids = MUser.listMyUsers().stream().map(DomUser::getId).collect(Collectors.toList());
 		assertTrue(ids.contains(mine.getId()) && ids.contains(userId));
 		assertFalse(ids.contains(foreign.getId()));
+		assertThrows(ObjectNotFound.class, () -> MUser.instance().get(foreign.getId()));
 	}
 
 	@Test

@@ -108,8 +108,27 @@ public class MAttribute extends Model<DomAttribute, AttributeExpression, Attribu
 
 	@Override
 	public DomAttribute get(int id) throws SQLException, ObjectNotFound {
-		// Always returns null, never throws ObjectNotFound.
-		return null;
+		String sql = "SELECT   id, rank, name"
+				+ " FROM v_attributes WHERE id = ?";
+		ResultSet rs = null;
+		List<DomAttribute> lst = null;
+		PreparedStatement ps = Session.prepareStatement(sql);
+		try {
+			ps.setInt(1, id);
+			rs = ps.executeQuery();
+			lst = fromResultSet(rs,
+					Util.createStringSet("id",
+							"rank",
+							"name"));
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			ps.close();
+		}
+		if (lst.isEmpty())
+			throw new ObjectNotFound(id);
+		return lst.get(0);
 	}
 
 	@Override

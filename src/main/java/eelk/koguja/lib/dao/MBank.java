@@ -114,8 +114,29 @@ public class MBank extends Model<DomBank, BankExpression, BankResult> {
 
 	@Override
 	public DomBank get(int id) throws SQLException, ObjectNotFound {
-		// Always returns null.
-		return null;
+		String sql = "SELECT   id, name, swift, iban, fullname"
+				+ " FROM banks WHERE deleted=false AND id = ?";
+		ResultSet rs = null;
+		List<DomBank> lst = null;
+		PreparedStatement ps = Session.prepareStatement(sql);
+		try {
+			ps.setInt(1, id);
+			rs = ps.executeQuery();
+			lst = fromResultSet(rs,
+					Util.createStringSet("id",
+									"name",
+									"swift",
+									"iban",
+									"fullname"));
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			ps.close();
+		}
+		if (lst.isEmpty())
+			throw new ObjectNotFound(id);
+		return lst.get(0);
 	}
 
 	@Override

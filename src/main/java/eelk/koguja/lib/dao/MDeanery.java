@@ -110,8 +110,18 @@ public class MDeanery extends Model<DomDeanery, DeaneryExpression, DeaneryResult
     @Override
     public DomDeanery get(int objectID) throws SQLException, ObjectNotFound {
 
-        // Always returns null and never throws ObjectNotFound.
-        return null;
+        String sql = "SELECT id, name FROM v_deaneries WHERE id = ?";
+
+        PreparedStatement ps = Session.prepareStatement(sql);
+        ps.setObject(1, objectID, Types.INTEGER);
+        ResultSet rs = ps.executeQuery();
+        List<DomDeanery> lst = fromResultSet(rs, Util.createStringSet(new String[] { "id", "name" }));
+        rs.close();
+        ps.close();
+        if (lst.isEmpty()) {
+            throw new ObjectNotFound(objectID);
+        }
+        return lst.get(0);
     }
 
     /**

@@ -85,7 +85,17 @@ public class MDonationType extends Model<DomDonationType, DonationTypeExpression
 
 	@Override
 	public DomDonationType get(int objectID) throws SQLException, ObjectNotFound {
-		return null;
+		String sql = "SELECT id, name, is_mbs_donation FROM v_donation_types WHERE id = ?";
+		PreparedStatement ps = Session.prepareStatement(sql);
+		ps.setObject(1, objectID, Types.INTEGER);
+		ResultSet rs = ps.executeQuery();
+		
+		List<DomDonationType> lst = fromResultSet(rs, Util.createStringSet("id", "name", "is_mbs_donation"));
+		rs.close();
+		ps.close();
+
+		if (lst.isEmpty()) throw new ObjectNotFound(objectID);
+		return lst.get(0);
 	}
 	
 	@Override

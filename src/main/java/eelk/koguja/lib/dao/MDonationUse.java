@@ -89,7 +89,19 @@ public class MDonationUse extends Model<DomDonationUse, DonationUseExpression, D
 
     @Override
     public DomDonationUse get(int objectID) throws SQLException, ObjectNotFound {
-        return null;
+        String sql = "SELECT id, name, congregation_id FROM v_donation_intended_uses WHERE id = ?";
+        PreparedStatement ps = Session.prepareStatement(sql);
+        ps.setObject(1, objectID, Types.INTEGER);
+        ResultSet rs = ps.executeQuery();
+
+        List<DomDonationUse> lst = fromResultSet(rs, Util.createStringSet("id", "name", "congregation_id"));
+
+        rs.close();
+        ps.close();
+
+        if (lst.isEmpty())
+            throw new ObjectNotFound(objectID);
+        return lst.get(0);
     }
 
     @Override

@@ -81,7 +81,20 @@ public class MRole extends Model<DomRole,RoleExpression,RoleResult>{
 
     @Override
     public DomRole get(int objectID) throws SQLException, ObjectNotFound {
-        return null;
+        String sql = "SELECT id, name FROM v_roles WHERE id = ?";
+        PreparedStatement ps = Session.prepareStatement(sql);
+        ps.setObject(1, objectID, Types.INTEGER);
+        ResultSet rs = ps.executeQuery();
+        List<DomRole> lst = fromResultSet(rs,Util.createStringSet(
+                "id",
+                "name")
+        );
+        rs.close();
+        ps.close();
+        if (lst.isEmpty()){
+            throw new ObjectNotFound(objectID);
+        }
+        return lst.get(0);
     }
 
     @Override

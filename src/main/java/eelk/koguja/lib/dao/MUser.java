@@ -199,7 +199,26 @@ public class MUser extends Model<DomUser,UserExpression,UserResult> {
 
     @Override
     public DomUser get(int objectID) throws SQLException, ObjectNotFound {
-        return null;
+        String sql =
+                "SELECT id, username, person_id, access_level, congregation_id " +
+                        "  FROM v_my_users " +
+                        " WHERE admin_access = TRUE AND id = ?";
+        PreparedStatement ps = Session.prepareStatement(sql);
+        ps.setObject(1, objectID, Types.INTEGER);
+        ResultSet rs = ps.executeQuery();
+        List<DomUser> lst = fromResultSet(rs,Util.createStringSet(
+                "id",
+                "username",
+                "person_id",
+                "access_level",
+                "congregation_id")
+        );
+        rs.close();
+        ps.close();
+        if (lst.isEmpty()){
+            throw new ObjectNotFound(objectID);
+        }
+        return lst.get(0);
     }
 
     @Override
