@@ -1072,7 +1072,7 @@ $$;
 -- The criteria of the donation searches; a null one filters nothing.
 CREATE FUNCTION donation_matches(d anyelement, p_donation_from integer, p_lastname text, p_firstname text,
         p_group_id integer, p_date_from date, p_date_to date, p_congregation_id integer,
-        p_amount_from double precision, p_amount_to double precision) RETURNS boolean LANGUAGE plpgsql AS $$
+        p_amount_from real, p_amount_to real) RETURNS boolean LANGUAGE plpgsql AS $$
 BEGIN
     RETURN (p_donation_from IS NULL OR d.donation_from = p_donation_from)
        AND name_matches(d.person_lastname, d.person_firstname, NULL, p_lastname, p_firstname, NULL)
@@ -1080,19 +1080,19 @@ BEGIN
        AND (p_date_from IS NULL OR d.donation_date >= p_date_from)
        AND (p_date_to IS NULL OR d.donation_date <= p_date_to)
        AND (p_congregation_id IS NULL OR d.congregation_id = p_congregation_id)
-       AND (p_amount_from IS NULL OR d.amount >= p_amount_from)
-       AND (p_amount_to IS NULL OR d.amount <= p_amount_to);
+       AND (p_amount_from IS NULL OR d.amount::real >= p_amount_from)
+       AND (p_amount_to IS NULL OR d.amount::real <= p_amount_to);
 END $$;
 
-CREATE FUNCTION f_search_donation(integer, text, text, integer, date, date, integer, double precision,
-        double precision) RETURNS SETOF v_my_donations LANGUAGE sql AS $$
+CREATE FUNCTION f_search_donation(integer, text, text, integer, date, date, integer, real, real)
+        RETURNS SETOF v_my_donations LANGUAGE sql AS $$
     SELECT * FROM v_my_donations d WHERE donation_matches(d, $1, $2, $3, $4, $5, $6, $7, $8, $9)
      ORDER BY d.donation_date, d.id;
 $$;
 
 -- Also by the date a version was stored.
-CREATE FUNCTION f_search_donation_history(integer, text, text, integer, date, date, integer, double precision,
-        double precision, date, date) RETURNS SETOF v_my_donations_history LANGUAGE sql AS $$
+CREATE FUNCTION f_search_donation_history(integer, text, text, integer, date, date, integer, real, real, date,
+        date) RETURNS SETOF v_my_donations_history LANGUAGE sql AS $$
     SELECT * FROM v_my_donations_history d
      WHERE donation_matches(d, $1, $2, $3, $4, $5, $6, $7, $8, $9)
        AND ($10 IS NULL OR d.modified_on >= $10) AND ($11 IS NULL OR d.modified_on < $11 + 1)
@@ -1198,8 +1198,8 @@ $$;
 -- commas), donation group, amount range, date range and type, death date range, event type and date
 -- range. A null criterion filters nothing.
 CREATE FUNCTION prepare_person_search(text, text, text, integer, boolean, boolean, integer, integer, integer,
-        integer, integer, integer, text, text, text, integer, text, text, integer, double precision,
-        double precision, date, date, integer, date, date, integer, date, date) RETURNS void LANGUAGE plpgsql AS $$
+        integer, integer, integer, text, text, text, integer, text, text, integer, real, real, date, date,
+        integer, date, date, integer, date, date) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
     CREATE TEMP TABLE IF NOT EXISTS person_search (id integer);
     DELETE FROM person_search;
@@ -1229,7 +1229,7 @@ BEGIN
        AND (ROW($19, $20, $21, $22, $23, $24) IS NULL
             OR EXISTS (SELECT 1 FROM donations d
                         WHERE d.person_id = p.id AND ($19 IS NULL OR d.group_id = $19)
-                          AND ($20 IS NULL OR d.amount >= $20) AND ($21 IS NULL OR d.amount <= $21)
+                          AND ($20 IS NULL OR d.amount::real >= $20) AND ($21 IS NULL OR d.amount::real <= $21)
                           AND ($22 IS NULL OR d.donation_date >= $22) AND ($23 IS NULL OR d.donation_date <= $23)
                           AND ($24 IS NULL OR d.type_id = $24)))
        AND ($25 IS NULL OR p.deathdate >= $25)
@@ -1242,8 +1242,8 @@ END $$;
 
 -- The persons prepare_person_search found for the same criteria.
 CREATE FUNCTION f_search_person_test(text, text, text, integer, boolean, boolean, integer, integer, integer,
-        integer, integer, integer, text, text, text, integer, text, text, integer, double precision,
-        double precision, date, date, integer, date, date, integer, date, date) RETURNS SETOF persons
+        integer, integer, integer, text, text, text, integer, text, text, integer, real, real, date, date,
+        integer, date, date, integer, date, date) RETURNS SETOF persons
         LANGUAGE plpgsql AS $$
 BEGIN
     RETURN QUERY SELECT p.* FROM persons p WHERE p.id IN (SELECT id FROM person_search);

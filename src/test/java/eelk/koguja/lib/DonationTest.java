@@ -133,7 +133,7 @@ class DonationTest extends DbTest {
 	@Test
 	void eachSearchCriterionNarrows() throws Exception {
 		DomDonation a = donation(person("Anna", "Kask", null).getId(), "2020-03-01", "10");
-		DomDonation b = donation(person("Jüri", "Tamm", null).getId(), "2021-03-01", "100");
+		DomDonation b = donation(person("Jüri", "Tamm", null).getId(), "2021-03-01", "12.30");
 		b.setDonationFrom(1);
 		b.setGroupId(5);
 		M.modify(b);
@@ -142,13 +142,13 @@ class DonationTest extends DbTest {
 				e -> e.lastName.setValue("k*"),
 				e -> e.firstName.setValue("ann?"),
 				e -> e.dateTo.setValue(date("2020-12-31")),
-				e -> e.amountTo.setValue(50.0))) {
+				e -> e.amountTo.setValue(11.0))) {
 			assertEquals(List.of(a.getId()), search(onlyA));
 		}
 		for (Consumer<DonationExpression> onlyB : List.<Consumer<DonationExpression>>of(
 				e -> e.group.setValue(5),
 				e -> e.dateFrom.setValue(date("2021-01-01")),
-				e -> e.amountFrom.setValue(50.0))) {
+				e -> e.amountFrom.setValue(12.30))) {
 			assertEquals(List.of(b.getId()), search(onlyB));
 		}
 		assertEquals(2, search(e -> e.congregation.setValue(congregation.getId())).size());
