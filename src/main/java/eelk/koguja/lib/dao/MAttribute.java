@@ -108,23 +108,13 @@ public class MAttribute extends Model<DomAttribute, AttributeExpression, Attribu
 
 	@Override
 	public DomAttribute get(int id) throws SQLException, ObjectNotFound {
-		String sql = "SELECT   id, rank, name"
-				+ " FROM v_attributes WHERE id = ?";
-		ResultSet rs = null;
-		List<DomAttribute> lst = null;
-		PreparedStatement ps = Session.prepareStatement(sql);
-		try {
+		String sql = "SELECT   id, rank, name FROM v_attributes WHERE id = ?";
+		List<DomAttribute> lst;
+		try(PreparedStatement ps = Session.prepareStatement(sql)) {
 			ps.setInt(1, id);
-			rs = ps.executeQuery();
-			lst = fromResultSet(rs,
-					Util.createStringSet("id",
-							"rank",
-							"name"));
-		} finally {
-			if (rs != null) {
-				rs.close();
+			try(ResultSet rs = ps.executeQuery()) {
+				lst = fromResultSet(rs, Util.createStringSet("id", "rank", "name"));
 			}
-			ps.close();
 		}
 		if (lst.isEmpty())
 			throw new ObjectNotFound(id);

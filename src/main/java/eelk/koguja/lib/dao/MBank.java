@@ -114,25 +114,13 @@ public class MBank extends Model<DomBank, BankExpression, BankResult> {
 
 	@Override
 	public DomBank get(int id) throws SQLException, ObjectNotFound {
-		String sql = "SELECT   id, name, swift, iban, fullname"
-				+ " FROM banks WHERE deleted=false AND id = ?";
-		ResultSet rs = null;
-		List<DomBank> lst = null;
-		PreparedStatement ps = Session.prepareStatement(sql);
-		try {
+		String sql = "SELECT   id, name, swift, iban, fullname FROM banks WHERE deleted=false AND id = ?";
+		List<DomBank> lst;
+		try(PreparedStatement ps = Session.prepareStatement(sql)) {
 			ps.setInt(1, id);
-			rs = ps.executeQuery();
-			lst = fromResultSet(rs,
-					Util.createStringSet("id",
-									"name",
-									"swift",
-									"iban",
-									"fullname"));
-		} finally {
-			if (rs != null) {
-				rs.close();
+			try(ResultSet rs = ps.executeQuery()) {
+				lst = fromResultSet(rs, Util.createStringSet("id", "name", "swift", "iban", "fullname"));
 			}
-			ps.close();
 		}
 		if (lst.isEmpty())
 			throw new ObjectNotFound(id);
