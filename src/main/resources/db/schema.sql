@@ -551,8 +551,6 @@ CREATE TABLE bank_accounts (
     deleted boolean NOT NULL DEFAULT false
 );
 
-CREATE VIEW bank_account AS SELECT * FROM bank_accounts;
-
 CREATE FUNCTION create_bank_account(p_congregation_id integer, p_bank_id integer, p_name text, p_bank_account_no text,
         p_comment text, p_session_congregation_id integer) RETURNS integer LANGUAGE sql AS $$
     INSERT INTO bank_accounts (congregation_id, bank_id, name, bank_account_no, comment, modified_in)

@@ -46,6 +46,7 @@ class FuneralTest extends DbTest {
 		List<DomFuneralHistory> history = M.getFuneralHistory(c.getId());
 		assertEquals(1, history.size());
 		assertNull(history.get(0).getDeathPlace());
+		assertEquals(USER, history.get(0).getModified_by());
 		M.delete(c.getId());
 		assertThrows(ObjectNotFound.class, () -> M.get(c.getId()));
 	}

@@ -92,7 +92,7 @@ public class MDonationMethod extends Model<DomDonationMethod, DonationMethodExpr
 
 	@Override
 	public DomDonationMethod get(int objectID) throws SQLException, ObjectNotFound {
-		String sql = "SELECT * FROM bank_account WHERE id = ?";
+		String sql = "SELECT * FROM bank_accounts WHERE id = ?";
 		PreparedStatement ps = Session.prepareStatement(sql);
 		ps.setInt(1, objectID);
 		
