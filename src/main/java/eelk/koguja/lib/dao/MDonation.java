@@ -138,6 +138,7 @@ public class MDonation extends Model<DomDonation, DonationExpression, DonationRe
 		}
 		
 		rs.close();
+		ps.close();
 		return result;
 	}
 	
@@ -157,6 +158,7 @@ public class MDonation extends Model<DomDonation, DonationExpression, DonationRe
 			result = rs.getString("current_year");
 		}
 		rs.close();
+		ps.close();
 		return result;
 		
 	}

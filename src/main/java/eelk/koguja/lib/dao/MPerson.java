@@ -1028,7 +1028,10 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
         PreparedStatement ps = Session.prepareStatement(sql);
         ps.setObject(1, personId, Types.INTEGER);
         ResultSet rs = ps.executeQuery();
-        return fromResultSet(rs, Util.createStringSet("id", "firstname", "lastname"));
+        List<DomPerson> result = fromResultSet(rs, Util.createStringSet("id", "firstname", "lastname"));
+        rs.close();
+        ps.close();
+        return result;
     }
 
     public List<DomPersonWithRelationType> getOtherRelatives(int personId) throws SQLException {
@@ -1065,6 +1068,8 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
         while (rs.next()) {
             lst.add(rs.getString(1));
         }
+        rs.close();
+        ps.close();
         return lst;
     }
 
@@ -1080,6 +1085,7 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
         rs.next();
         boolean result = rs.getBoolean(1);
         rs.close();
+        ps.close();
         return result;
     }
 
