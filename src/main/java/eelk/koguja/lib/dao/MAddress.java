@@ -102,8 +102,6 @@ public class MAddress extends Model<DomAddress, AddressExpression, AddressResult
 		// No return placeholder here, so the inputs start at 1.
 		String sql = "{call delete_address(?, ?)}";
 		CallableStatement cs = Session.prepareCall(sql);
-		@SuppressWarnings("unused")
-		int out = 0;
 		int in = 0;
 		cs.setInt(++in, id);
 		cs.setInt(++in,  Session.congregation().getId());

@@ -331,7 +331,7 @@ extends
         CallableStatement cs = Session.prepareCall(sql);
         
         // delete_baptism has no return value, so inputs start at index 1.
-        int in = 0, out = 0;
+        int in = 0;
 
         cs.setInt(++in, objectID);
         cs.setInt(++in, Session.congregation().getId());
@@ -503,8 +503,6 @@ extends
         
         // One prepared call is reused for every removal.
         CallableStatement cs = Session.prepareCall(sql);
-        
-        int in = 0, out = 0;
         
         // The congregation id is the same for every call, so placeholder 3 is bound once. Only
         // placeholders 1 and 2 are rebound per person.

@@ -297,7 +297,7 @@ public class MConfirmation extends Model<DomConfirmation, ConfirmationExpression
         String sql = "{call delete_confirmation(?, ?)}";
         CallableStatement cs = Session.prepareCall(sql);
         // There is no out parameter here, so in starts at 0 and the inputs take indexes 1 and 2.
-        int out = 0, in = 0;
+        int in = 0;
         cs.setInt(++in, objectID);
         cs.setInt(++in, Session.congregation().getId());
         cs.execute(); // No result set to unpack.

@@ -421,7 +421,6 @@ public class MDonation extends Model<DomDonation, DonationExpression, DonationRe
 		String sql = "{call delete_donation(?)}";
 		CallableStatement cs = Session.prepareCall(sql);
 		// This plain call has no return slot, so its only argument is at index 1.
-		int paramIndex = 0, outIndex = 0;
 		cs.setInt(1, objectID);
 		
 		cs.execute();

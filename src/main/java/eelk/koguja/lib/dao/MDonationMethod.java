@@ -136,7 +136,6 @@ public class MDonationMethod extends Model<DomDonationMethod, DonationMethodExpr
 		// current congregation.
 		String sql = "{call remove_bank_account(?, ?)}";
 		CallableStatement cs = Session.prepareCall(sql);
-		int paramIndex = 0, outIndex = 0;
 		
 		cs.setObject(1, objectID, Types.INTEGER);
 		cs.setInt(2, Session.congregation().getId());

@@ -289,8 +289,6 @@ public class MFuneral extends Model<DomFuneral, FuneralExpression, FuneralResult
 		// session congregation.
 		String sql = "{call delete_funeral(?, ?)}";
 		CallableStatement cs = Session.prepareCall(sql);
-		int in = 0;
-		int out = 0;	
 		
 		cs.setInt(1, objectID);
 		cs.setInt(2, Session.congregation().getId());

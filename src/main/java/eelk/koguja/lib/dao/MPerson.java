@@ -367,9 +367,6 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
         List<DomAttribute> old = getAttributes(personId);
         String sql = "{call add_person_attribute(?, ?, ?)}";
         CallableStatement cs = Session.prepareCall(sql);
-        int in = 0;
-        int out = 0;
-
         cs.setInt(1, personId);
         cs.setInt(3, Session.congregation().getId());
 
@@ -384,8 +381,6 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
 
         sql = "{call remove_person_attribute(?, ?, ?)}";
         cs = Session.prepareCall(sql);
-        in = 0;
-        out = 0;
 
         cs.setInt(1, personId);
         cs.setInt(3, Session.congregation().getId());
@@ -640,8 +635,6 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
     public void delete(int objectID) throws SQLException, ObjectNotFound {
         String sql = "{call delete_person(?, ?)}";
         CallableStatement cs = Session.prepareCall(sql);
-        int in = 0;
-        int out = 0;
 
         cs.setInt(1, objectID);
         cs.setInt(2, Session.congregation().getId());
@@ -861,8 +854,6 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
         String sql = "{call person_cong_change_person(?, ?)}";
         try {
             CallableStatement cs = Session.prepareCall(sql);
-            int in = 0;
-            int out = 0;
             cs.setInt(1, oldPersonId);
             cs.setInt(2, newPersonId);
             cs.execute();

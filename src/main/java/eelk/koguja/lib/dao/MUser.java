@@ -136,7 +136,6 @@ public class MUser extends Model<DomUser,UserExpression,UserResult> {
             Integer permission = null;
             CallableStatement cs = Session.prepareCall(sql);
             int in = 0;
-            int out = 0;
             for (DomUserCongregation object : list) {
                 in = 0;
                 cs.setObject(++in, object.getUserId(), Types.INTEGER);
@@ -249,8 +248,6 @@ public class MUser extends Model<DomUser,UserExpression,UserResult> {
         // This procedure has no return slot, so the id binds directly at slot 1.
         String sql = "{call delete_user(?)}";
         CallableStatement cs = Session.prepareCall(sql);
-        int in = 0;
-        int out = 0;
         cs.setObject(1,objectID,Types.INTEGER);
         cs.execute();
         cs.close();

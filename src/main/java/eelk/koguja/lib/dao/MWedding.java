@@ -165,7 +165,6 @@ public class MWedding extends Model<DomWedding, WeddingExpression, WeddingResult
     + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}";
 
   CallableStatement cs = Session.prepareCall(sql);
-  int in = 0, out = 0;
 
   cs.setInt(1, wedding.getId());
 
@@ -526,7 +525,6 @@ public class MWedding extends Model<DomWedding, WeddingExpression, WeddingResult
  public void delete(int objectID) throws SQLException, ObjectNotFound {
   String sql = "{call delete_wedding(?, ?)}";
   CallableStatement cs = Session.prepareCall(sql);
-  int in = 0, out = 0;
   cs.setInt(1, objectID);
   // The current congregation is passed along with the id so delete_wedding receives the acting
   // congregation.
