@@ -128,7 +128,7 @@ public class MAttribute extends Model<DomAttribute, AttributeExpression, Attribu
 		int in = 1;
 		int out = 0;
 		cs.registerOutParameter(++out, Types.INTEGER);
-		cs.setObject(++in, Integer.valueOf(att.getId()), Types.INTEGER);
+		cs.setObject(++in, att.getId(), Types.INTEGER);
 		cs.setObject(++in, att.getRank(), Types.INTEGER);
 		cs.setString(++in, att.getName());
 		cs.execute();
@@ -143,7 +143,7 @@ public class MAttribute extends Model<DomAttribute, AttributeExpression, Attribu
 		int in = 1;
 		int out = 0;
 		cs.registerOutParameter(++out, Types.INTEGER);
-		cs.setObject(++in, Integer.valueOf(id), Types.INTEGER);
+		cs.setObject(++in, id, Types.INTEGER);
 		cs.execute();
 		cs.close();
 	}

@@ -134,7 +134,7 @@ public class MBank extends Model<DomBank, BankExpression, BankResult> {
 		int in = 1;
 		int out = 0;
 		cs.registerOutParameter(++out, Types.INTEGER);
-		cs.setObject(++in, Integer.valueOf(bank.getId()), Types.INTEGER);
+		cs.setObject(++in, bank.getId(), Types.INTEGER);
 		cs.setString(++in, bank.getName());
 		cs.setString(++in, bank.getSwift());
 		cs.setString(++in, bank.getIban());
@@ -153,7 +153,7 @@ public class MBank extends Model<DomBank, BankExpression, BankResult> {
 		int in = 1;
 		int out = 0;
 		cs.registerOutParameter(++out, Types.BOOLEAN);
-		cs.setObject(++in, Integer.valueOf(id), Types.INTEGER);
+		cs.setObject(++in, id, Types.INTEGER);
 		cs.execute();
 		cs.close();
 	}

@@ -176,7 +176,7 @@ extends
         if (baptism.getState() == null)
             cs.setNull(++in, java.sql.Types.INTEGER);
         else
-            cs.setInt(++in, (int)baptism.getState());
+            cs.setInt(++in, baptism.getState());
             
         cs.setDate(++in, baptism.getEventDate());
         cs.setDate(++in, baptism.getEventFuzzyDate());
@@ -188,7 +188,7 @@ extends
         if(baptism.getOffciantId() == null)
             cs.setNull(++in, java.sql.Types.INTEGER);
         else
-            cs.setInt(++in, (int)baptism.getOffciantId());
+            cs.setInt(++in, baptism.getOffciantId());
             
         if(baptism.getLocationId() == null)
             cs.setNull(++in, java.sql.Types.INTEGER);
@@ -281,7 +281,7 @@ extends
         if (baptism.getState() == null)
             cs.setNull(++in, java.sql.Types.INTEGER);
         else
-            cs.setInt(++in, (int)baptism.getState());
+            cs.setInt(++in, baptism.getState());
         
         cs.setDate(++in, baptism.getEventDate());
         cs.setDate(++in, baptism.getEventFuzzyDate());
@@ -293,7 +293,7 @@ extends
         if(baptism.getOffciantId() == null)
             cs.setNull(++in, java.sql.Types.INTEGER);
         else
-            cs.setInt(++in, (int)baptism.getOffciantId());
+            cs.setInt(++in, baptism.getOffciantId());
 
         if(baptism.getLocationId() == null)
             cs.setNull(++in, java.sql.Types.INTEGER);

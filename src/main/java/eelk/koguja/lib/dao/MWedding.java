@@ -48,7 +48,7 @@ public class MWedding extends Model<DomWedding, WeddingExpression, WeddingResult
  public static DomWedding getWeddingForPerson(Date event, DomPerson person) throws SQLException {
   DomWedding result;
   // Geschlecht 0 ist der Bräutigam, sonst die Braut
-  String prefix = person.getSex().intValue() == 0 ? "groom" : "bride";
+  String prefix = person.getSex() == 0 ? "groom" : "bride";
   // Only rows where this partner has no linked person id yet are matched, by event date and the
   // partner's name and birth date. If several rows match, the first one returned is used, and null
   // is returned when none match.
