@@ -367,6 +367,7 @@ public class MPerson extends Model<DomPerson, PersonExpression, PersonResult> {
         List<DomAttribute> old = getAttributes(personId);
         String sql = "{call add_person_attribute(?, ?, ?)}";
         CallableStatement cs = Session.prepareCall(sql);
+
         cs.setInt(1, personId);
         cs.setInt(3, Session.congregation().getId());
 
